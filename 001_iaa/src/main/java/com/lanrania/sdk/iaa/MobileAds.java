@@ -148,7 +148,10 @@ public final class MobileAds {
                 Logger.v(TAG, "onReceiveResult() - resultCode: " + resultCode);
                 // With a null listener the result is dropped.
                 if (listener != null) {
-                    IaaResult iaaResult = IaaHelper.getIaaResultFromBundle(resultData);
+                    // ProxyActivity sends its own codes (0, 1006) as resultCode, with no bundle.
+                    IaaResult iaaResult = resultData == null && resultCode != Activity.RESULT_OK
+                            ? IaaHelper.toIaaResult(resultCode, null)
+                            : IaaHelper.getIaaResultFromBundle(resultData);
                     listener.onResponse(iaaResult);
                 }
             }
