@@ -13,6 +13,20 @@ import java.util.List;
 public class IapBroadcastManager {
     private final BillingBroadcastReceiver receiver;
     private final String tag = "IapBroadcastManager";
+    private Context context;
+
+    IapBroadcastManager(Context context, String publicKey, PurchasesUpdatedListener listener) {
+        this(publicKey, listener);
+        this.context = context;
+    }
+
+    void registerReceiver() {
+        registerReceiver(context);
+    }
+
+    void destroy() {
+        unregisterReceiver(context);
+    }
 
 
     IapBroadcastManager(String publicKey, PurchasesUpdatedListener listener) {
