@@ -18,7 +18,7 @@ import com.lanrania.sdk.base.Utils;
  */
 public final class ProxyActivity extends Activity {
     private static final String TAG = "ProxyActivity";
-    private static final int REQUEST_CODE_STORE_ACTIVITY = 1001;
+    private static final int REQUEST_CODE_STORE_ACTIVITY = 100;
 
     private ResultReceiver mResultReceiver;
     private boolean mDownloadReceiverRegistered;
