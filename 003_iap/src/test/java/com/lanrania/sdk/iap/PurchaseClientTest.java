@@ -35,6 +35,14 @@ public class PurchaseClientTest {
     private final ArrayDeque<Object[]> got = new ArrayDeque<>();
     private Activity activity;
     private StoreService store;
+    private final PurchaseClientStateListener state = new PurchaseClientStateListener() {
+        public void onSetupFinished(IapResult r) {
+            add(r);
+        }
+
+        public void onServiceDisconnected() {
+        }
+    };
 
     @Before
     public void setUp() {
@@ -63,14 +71,7 @@ public class PurchaseClientTest {
     }
 
     private int connect(PurchaseClient client) throws InterruptedException {
-        client.startConnection(new PurchaseClientStateListener() {
-            public void onSetupFinished(IapResult r) {
-                add(r);
-            }
-
-            public void onServiceDisconnected() {
-            }
-        });
+        client.startConnection(state);
         return (int) next()[0];
     }
 
@@ -114,14 +115,7 @@ public class PurchaseClientTest {
     public void connectAnswers5WhileConnectingAndEndConnectionUnbinds() throws Exception {
         store = StoreService.install();
         PurchaseClient client = client(null);
-        client.startConnection(new PurchaseClientStateListener() {
-            public void onSetupFinished(IapResult r) {
-                add(r);
-            }
-
-            public void onServiceDisconnected() {
-            }
-        });
+        client.startConnection(state);
         assertEquals(5, connect(client));
         assertEquals(0, next()[0]);
         client.endConnection();
