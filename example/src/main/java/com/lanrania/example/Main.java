@@ -3,6 +3,7 @@ package com.lanrania.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.lanrania.sdk.iaa.MobileAds;
@@ -10,6 +11,7 @@ import com.lanrania.sdk.iaa.UnityPlugin;
 import com.lanrania.stubs.AndroidHost;
 import com.lanrania.stubs.ShadowAdsNativeCallback;
 import com.lanrania.stubs.StoreApp;
+import com.lanrania.stubs.StoreService;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Arrays;
 
 /**
  * Starts the example app on Robolectric, with the stand-ins in stubs/ as the store app, Unity and
@@ -48,13 +52,30 @@ public final class Main {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
+        /** Runs the main looper until the job has answered; the purchase client works on its own threads. */
+        private static void waitFor(String job) throws InterruptedException {
+            for (int i = 0; i < 2000 && !ExampleActivity.answered.contains(job); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+            if (!ExampleActivity.answered.contains(job)) {
+                throw new AssertionError("No answer for " + job);
+            }
+        }
+
         @Test
         @Config(shadows = ShadowAdsNativeCallback.class)
-        public void run() {
+        public void run() throws InterruptedException {
             AndroidHost.boot();
             StoreApp.installOfferWall();
-            Activity activity = Robolectric.setupActivity(ExampleActivity.class);
+            StoreService.install().setCatalogue(Arrays.asList("gem", "coin"));
+            Intent start = new Intent().putExtra("public_key", StoreService.publicKey());
+            Activity activity = Robolectric.buildActivity(ExampleActivity.class, start).setup().get();
             runStarted(activity);
+            waitFor("product details");
+            // The payment screen answers unpaid: the user cancelled.
+            runStarted(activity);
+            waitFor("store info");
 
             UnityPlayer.currentActivity = activity;
             UnityPlugin.initialize("ExampleGameObject").openOfferWall();

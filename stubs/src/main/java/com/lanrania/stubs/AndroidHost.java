@@ -76,12 +76,14 @@ public final class AndroidHost {
         }
     }
 
-    /** Declares an activity of an installed package that answers the given action. */
+    /** Declares an activity of an installed package that answers the given action, where one is given. */
     public static void addActivity(ComponentName component, String action) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
         pm().addActivityIfNotPresent(component);
-        pm().addIntentFilterForActivity(component, filter);
+        if (action != null) {
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            pm().addIntentFilterForActivity(component, filter);
+        }
     }
 
     /** Declares a service that answers the given action; a binder, where given, is what binding returns. */

@@ -56,6 +56,8 @@ public class StoreService extends IGlobalInAppService.Stub {
         current = new StoreService();
         AndroidHost.installPackage(PACKAGE, versionCode);
         AndroidHost.addService(new ComponentName(PACKAGE, StoreService.class.getName()), ACTION, current);
+        AndroidHost.addActivity(new ComponentName(PACKAGE, PaymentActivity.class.getName()), null);
+        AndroidHost.addActivity(new ComponentName(PACKAGE, LoginActivity.class.getName()), null);
         return current;
     }
 
