@@ -67,15 +67,6 @@ public final class AndroidHost {
         pm().installPackage(info);
     }
 
-    public static boolean isInstalled(String packageName) {
-        try {
-            app().getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     /** Declares an activity of an installed package that answers the given action, where one is given. */
     public static void addActivity(ComponentName component, String action) {
         pm().addActivityIfNotPresent(component);
