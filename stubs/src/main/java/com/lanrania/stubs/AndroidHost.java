@@ -15,7 +15,6 @@ import android.os.IBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -94,22 +93,18 @@ public final class AndroidHost {
      */
     public static Activity startNext(Activity from) {
         ShadowActivity caller = shadowOf(from);
-        Intent intent;
+        // Robolectric logs an intent sender's launch with the started activities too.
+        Intent intent = caller.getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
         int requestCode = -1;
+        ShadowActivity.IntentForResult forResult = caller.peekNextStartedActivityForResult();
         ShadowActivity.IntentSenderRequest sent = caller.getLastIntentSenderRequest();
-        if (sent != null && handledSenders.add(sent)) {
-            intent = shadowOf(((RoboIntentSender) sent.intentSender).getPendingIntent()).getSavedIntent();
+        if (forResult != null && forResult.intent.filterEquals(intent)) {
+            requestCode = caller.getNextStartedActivityForResult().requestCode;
+        } else if (sent != null && handledSenders.add(sent)) {
             requestCode = sent.requestCode;
-            shadowOf(app()).getNextStartedActivity();
-        } else {
-            ShadowActivity.IntentForResult forResult = caller.peekNextStartedActivityForResult();
-            intent = caller.getNextStartedActivity();
-            if (intent == null) {
-                return null;
-            }
-            if (forResult != null && forResult.intent.filterEquals(intent)) {
-                requestCode = caller.getNextStartedActivityForResult().requestCode;
-            }
         }
         Activity started = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         if (requestCode >= 0 && started.isFinishing()) {
