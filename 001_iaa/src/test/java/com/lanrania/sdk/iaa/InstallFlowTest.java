@@ -52,19 +52,23 @@ public class InstallFlowTest {
         return dialog;
     }
 
-    private void download() {
+    private ProgressDialog download() {
         clickOnDialog(IaaHelper.get(102), DialogInterface.BUTTON_POSITIVE);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         AndroidHost.runStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(progress.isShowing());
+        return progress;
     }
 
     @Test
     public void installThenRelaunchOfferWallOnce() {
         StoreApp.installDownloader();
-        download();
+        ProgressDialog progress = download();
+        // Once downloaded, the dialog shows the install as indeterminate.
+        assertTrue(progress.isIndeterminate());
+        assertEquals(IaaHelper.get(105), shadowOf(progress).getMessage().toString());
         AndroidHost.startNext(proxy);
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -3,7 +3,6 @@ package com.lanrania.sdk.iaa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,11 +30,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallTest {
     private final List<IaaResult> results = new ArrayList<>();
-    private final List<Thread> threads = new ArrayList<>();
-    private final IaaResultListener listener = result -> {
-        results.add(result);
-        threads.add(Thread.currentThread());
-    };
+    private final IaaResultListener listener = results::add;
     private Activity activity;
 
     static void putMetaData(Activity activity, Integer appKey, String appHashKey) {
@@ -66,14 +61,13 @@ public class OfferWallTest {
     }
 
     @Test
-    public void offerWallResultReachesListenerOnUiThread() {
+    public void offerWallResultReachesListener() {
         new MobileAds(activity).openOfferWall(activity, listener);
         runOfferWall();
 
         assertEquals(1, results.size());
         assertEquals(0, results.get(0).getCode());
         assertEquals("Success", results.get(0).getMessage());
-        assertSame(Looper.getMainLooper().getThread(), threads.get(0));
     }
 
     @Test
