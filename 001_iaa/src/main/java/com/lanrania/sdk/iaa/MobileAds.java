@@ -103,9 +103,9 @@ public final class MobileAds {
             Bundle bundle = activity.getPackageManager().getApplicationInfo(
                     activity.getPackageName(),
                     PackageManager.GET_META_DATA).metaData;
-            // getInt returns 0 for a missing key, so a missing appKey becomes "0" rather than an
-            // empty string.
-            appKey = String.valueOf(bundle.getInt("iaa:appKey"));
+            // A missing appKey is left null, as getInt would give 0 for it.
+            appKey = bundle.containsKey("iaa:appKey")
+                    ? String.valueOf(bundle.getInt("iaa:appKey")) : null;
             appHashKey = bundle.getString("iaa:appHashKey");
             Logger.v(TAG, "AndroidManifest.xml meta-data {appKey=" + appKey +
                                                         ", appHashKey=" + appHashKey + "}");

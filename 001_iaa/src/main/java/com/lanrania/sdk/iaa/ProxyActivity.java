@@ -31,9 +31,9 @@ public final class ProxyActivity extends Activity {
      */
     private boolean isRetryAction = true;
     /**
-     * Set when starting the request intent throws. It is consumed by the next non-OK
-     * onActivityResult, which then retries instead of finishing. It is not saved across
-     * recreation.
+     * Set when starting the request intent throws, which posts the retry message. The next non-OK
+     * onActivityResult, which a device may still send for that launch, consumes it without
+     * finishing. It is not saved across recreation.
      */
     private boolean isExceptionOccurred = false;
     private ProgressDialog mProgressDialog;
@@ -82,6 +82,7 @@ public final class ProxyActivity extends Activity {
         } catch (Exception e) {
             Logger.w(TAG, "launchAdsFlow(): Got exception while trying to start an ads flow: " + e);
             isExceptionOccurred = true;
+            mRetryHandler.sendEmptyMessage(0);
         }
     }
 
@@ -127,8 +128,8 @@ public final class ProxyActivity extends Activity {
                 }
             } else if (isExceptionOccurred) {
                 isExceptionOccurred = false;
-                retryAdsFlow();
-                // Returning skips finish() so the retry dialog can stay on screen.
+                // The retry message handles the failed launch. Returning skips finish() so the
+                // retry dialog can stay on screen.
                 return;
             }
         } else {
@@ -299,6 +300,14 @@ public final class ProxyActivity extends Activity {
         // The alert can only be closed with OK, which finishes the activity.
         builder.setCancelable(false);
         builder.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A system destroy skips finish(), so the receiver and the dialog are released here too.
+        unregisterDownloadReceiver();
+        dismissProgressDialog();
+        super.onDestroy();
     }
 
     @Override

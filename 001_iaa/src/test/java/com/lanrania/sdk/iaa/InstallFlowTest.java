@@ -78,6 +78,17 @@ public class InstallFlowTest {
     }
 
     @Test
+    public void launchThrowingWithNoAnswerStillOffersInstall() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        new MobileAds(activity).openOfferWall(activity, results::add);
+        Activity unanswered = AndroidHost.startNext(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        clickOnDialog(IaaHelper.get(102), DialogInterface.BUTTON_NEGATIVE);
+
+        assertTrue(unanswered.isFinishing());
+    }
+
+    @Test
     public void failedInstallGives1006() {
         StoreApp.installDownloader();
         Downloader.publishOnly("another.package", () -> { });

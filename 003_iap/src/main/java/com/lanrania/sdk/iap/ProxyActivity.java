@@ -112,6 +112,16 @@ public final class ProxyActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A system destroy skips finish(), so the download receiver is released here too.
+        if (mDownloadReceiverRegistered) {
+            unregisterReceiver(mDownloadReceiver);
+            mDownloadReceiverRegistered = false;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void finish() {
         if (mDownloadReceiverRegistered) {
             unregisterReceiver(mDownloadReceiver);
