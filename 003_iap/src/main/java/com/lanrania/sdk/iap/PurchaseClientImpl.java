@@ -142,7 +142,7 @@ public class PurchaseClientImpl extends PurchaseClient {
             if (mServiceConnection != null) {
                 mServiceConnection.markDisconnectedAndCleanUp();
             }
-            if (mServiceConnection != null && mService != null) {
+            if (mServiceConnection != null) {
                 Logger.v(TAG, "Unbinding from service.");
                 mAppContext.unbindService(mServiceConnection);
                 mServiceConnection = null;
@@ -871,6 +871,8 @@ public class PurchaseClientImpl extends PurchaseClient {
             startProxyActivityForLogin(activity, result, listener);
         } catch (TimeoutException | CancellationException e) {
             Logger.w(TAG, "Time out while launching purchasing flow: " + "; try to reconnect");
+            // Cancelled, so the delayed timeout runnable does not answer the listener again.
+            loginBundleFuture.cancel(true);
             listener.onResponse(toIapResult(1007));
         } catch (Exception e) {
             Logger.w(TAG, "Exception while launching login flow; try to reconnect");
