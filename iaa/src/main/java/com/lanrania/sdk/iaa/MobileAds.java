@@ -134,11 +134,11 @@ public final class MobileAds {
         Intent intent = new Intent(info.action);
         intent.setPackage(info.packageName);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("app_key", appKey);
-        intent.putExtra("app_hash_key", appHashKey);
-        intent.putExtra("package_name", activity.getPackageName());
-        intent.putExtra("ads_type", AdsType.OFFER_WALL.name);
-        intent.putExtra("inAppAdsLibraryVersion", "1.0.2");
+        intent.putExtra(Constants.EXTRAS_APP_KEY, appKey);
+        intent.putExtra(Constants.EXTRAS_APP_HASH_KEY, appHashKey);
+        intent.putExtra(Constants.EXTRAS_PACKAGE_NAME, activity.getPackageName());
+        intent.putExtra(Constants.EXTRAS_ADS_TYPE, AdsType.OFFER_WALL.name);
+        intent.putExtra(Constants.LIBRARY_VERSION, BuildConfig.VERSION_NAME);
 
         // A ResultReceiver can be passed as a Parcelable extra, which lets ProxyActivity report
         // back without a reference to this object.
@@ -160,9 +160,9 @@ public final class MobileAds {
         // The request is not started directly. ProxyActivity launches it so it can offer an
         // install and a retry when the launch fails.
         Intent redirectIntent = new Intent(activity, ProxyActivity.class);
-        redirectIntent.putExtra("result_receiver", resultReceiver);
-        redirectIntent.putExtra("request_intent", intent);
-        redirectIntent.putExtra("connection_info", mConnectionInfo);
+        redirectIntent.putExtra(Constants.EXTRAS_RESULT_RECEIVER, resultReceiver);
+        redirectIntent.putExtra(Constants.EXTRAS_REQUEST_INTENT, intent);
+        redirectIntent.putExtra(Constants.EXTRAS_CONNECTION_INFO, mConnectionInfo);
 
         activity.startActivity(redirectIntent);
     }

@@ -61,15 +61,15 @@ public final class ProxyActivity extends Activity {
         // does not start the ads activity a second time.
         if (savedInstanceState == null) {
             Intent receiveIntent = getIntent();
-            mResultReceiver = receiveIntent.getParcelableExtra("result_receiver");
-            mConnectionInfo = receiveIntent.getParcelableExtra("connection_info");
+            mResultReceiver = receiveIntent.getParcelableExtra(Constants.EXTRAS_RESULT_RECEIVER);
+            mConnectionInfo = receiveIntent.getParcelableExtra(Constants.EXTRAS_CONNECTION_INFO);
 
             launchAdsFlow();
         } else {
             // Activity is recreated by the system.
-            mResultReceiver = savedInstanceState.getParcelable("result_receiver");
-            mConnectionInfo = savedInstanceState.getParcelable("connection_info");
-            isRetryAction = savedInstanceState.getBoolean("retry_action");
+            mResultReceiver = savedInstanceState.getParcelable(Constants.EXTRAS_RESULT_RECEIVER);
+            mConnectionInfo = savedInstanceState.getParcelable(Constants.EXTRAS_CONNECTION_INFO);
+            isRetryAction = savedInstanceState.getBoolean(Constants.EXTRAS_RETRY_ACTION);
         }
     }
 
@@ -77,7 +77,7 @@ public final class ProxyActivity extends Activity {
         try {
             // The request is read from the launch intent each time, so the flow can be relaunched
             // after an install.
-            Intent intent = getIntent().getParcelableExtra("request_intent");
+            Intent intent = getIntent().getParcelableExtra(Constants.EXTRAS_REQUEST_INTENT);
             startActivityForResult(intent, REQUEST_CODE_ADS_ACTIVITY);
         } catch (Exception e) {
             Logger.w(TAG, "launchAdsFlow(): Got exception while trying to start an ads flow: " + e);
@@ -101,9 +101,9 @@ public final class ProxyActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelable("result_receiver", mResultReceiver);
-        outState.putParcelable("connection_info", mConnectionInfo);
-        outState.putBoolean("retry_action", isRetryAction);
+        outState.putParcelable(Constants.EXTRAS_RESULT_RECEIVER, mResultReceiver);
+        outState.putParcelable(Constants.EXTRAS_CONNECTION_INFO, mConnectionInfo);
+        outState.putBoolean(Constants.EXTRAS_RETRY_ACTION, isRetryAction);
     }
 
     @Override
@@ -159,7 +159,7 @@ public final class ProxyActivity extends Activity {
             Logger.v(TAG, "DownloadCallback - onStartInstall()");
             if (mProgressDialog != null) {
                 mProgressDialog.setIndeterminate(true);
-                mProgressDialog.setMessage(IaaHelper.get(105));
+                mProgressDialog.setMessage(IaaHelper.get(IaaHelper.MSG_SERVICE_MODULE_INSTALLING));
             }
         }
 
@@ -213,8 +213,8 @@ public final class ProxyActivity extends Activity {
      */
     private void showDialogForUpdateOrInstall() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ProxyActivity.this,
-                16974126);
-        builder.setMessage(IaaHelper.get(102));
+                android.R.style.Theme_DeviceDefault_Dialog);
+        builder.setMessage(IaaHelper.get(IaaHelper.ALERT_INSTALL_SERVICE_MODULE));
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -267,7 +267,7 @@ public final class ProxyActivity extends Activity {
         // fresh one at 0 of 100.
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(ProxyActivity.this,
-                    16974126);
+                    android.R.style.Theme_DeviceDefault_Dialog);
             mProgressDialog.setProgress(0);
             mProgressDialog.setMax(100);
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -275,7 +275,7 @@ public final class ProxyActivity extends Activity {
             // The dialog cannot be dismissed by the user. Only the download callbacks close it.
             mProgressDialog.setCancelable(false);
             mProgressDialog.setCanceledOnTouchOutside(false);
-            mProgressDialog.setMessage(IaaHelper.get(104));
+            mProgressDialog.setMessage(IaaHelper.get(IaaHelper.MSG_SERVICE_MODULE_DOWNLOADING));
         }
         mProgressDialog.show();
     }
@@ -290,7 +290,7 @@ public final class ProxyActivity extends Activity {
 
     private void showRetryAlert() {
         AlertDialog.Builder builder = new AlertDialog.Builder(ProxyActivity.this);
-        builder.setMessage(IaaHelper.get(106));
+        builder.setMessage(IaaHelper.get(IaaHelper.MSG_NEED_RETRY_CHECK));
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
