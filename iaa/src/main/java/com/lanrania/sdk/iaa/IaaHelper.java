@@ -200,11 +200,9 @@ public class IaaHelper {
         // local text for the code. For example, toIaaResult(1, null) gives "Canceled" in English,
         // and an unlisted code stays empty.
         String message = TextUtils.isEmpty(responseMessage) ? IaaHelper.getMessageForResponseCode(responseCode) : responseMessage;
-        IaaResult iaaResult = IaaResult.newBuilder()
+        return IaaResult.newBuilder()
                 .setCode(responseCode)
                 .setMessage(message)
                 .build();
-
-        return iaaResult;
     }
 }

@@ -58,7 +58,6 @@ public final class MobileAds {
      * @return string (JSON)
      */
     private String loadJSONFromAsset(Context context) {
-        String json;
         try {
             InputStream is = context.getAssets().open("global-ads.json");
 
@@ -71,13 +70,12 @@ public final class MobileAds {
                 sb.append(str);
             }
             br.close();
-            json = sb.toString();
+            return sb.toString();
         } catch (IOException ex) {
             Logger.w(TAG, "global-ads.json file could not be loaded.");
             // Returns null rather than throwing, so a missing asset never stops construction.
             return null;
         }
-        return json;
     }
 
     private ConnectionInfo.StoreServiceInfo getServiceInfo() {
@@ -171,7 +169,6 @@ public final class MobileAds {
     // method for cross platforms
     private void openOfferWall(@NonNull final Activity activity, long futureHandle) {
         // Wraps the handle in AdsNativeCallback so the public overload does all the work.
-        IaaResultListener listener = new AdsNativeCallback(futureHandle);
-        openOfferWall(activity, listener);
+        openOfferWall(activity, new AdsNativeCallback(futureHandle));
     }
 }

@@ -99,7 +99,6 @@ public class PurchaseClientImpl extends PurchaseClient {
     }
 
     private String loadJSONFromAsset(Context context) {
-        String json = null;
         try {
             InputStream is = context.getAssets().open("global-appstores.json");
             StringBuilder sb = new StringBuilder();
@@ -109,12 +108,11 @@ public class PurchaseClientImpl extends PurchaseClient {
                 sb.append(str);
             }
             br.close();
-            json = sb.toString();
+            return sb.toString();
         } catch (IOException e) {
             Logger.w(TAG, "global-appstores.json file could not be loaded.", e);
             return null;
         }
-        return json;
     }
 
     /**
@@ -185,9 +183,8 @@ public class PurchaseClientImpl extends PurchaseClient {
             String className = resolveInfo.serviceInfo.name;
 
             checkUpdateState(packageName, serviceInfo.version);
-            ComponentName comp = new ComponentName(packageName, className);
             Intent explicitServiceIntent = new Intent(serviceIntent);
-            explicitServiceIntent.setComponent(comp);
+            explicitServiceIntent.setComponent(new ComponentName(packageName, className));
             explicitServiceIntent.putExtra("inAppSdkLibraryVersion", mLibraryVersion);
             boolean connectionResult = mAppContext.bindService(explicitServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
             if (connectionResult) {
@@ -747,8 +744,7 @@ public class PurchaseClientImpl extends PurchaseClient {
             if (to > listSize)
                 to = listSize;
 
-            List<String> subList = productIdList.subList(from, to);
-            ArrayList<String> curProductIdList = new ArrayList<>(subList);
+            ArrayList<String> curProductIdList = new ArrayList<>(productIdList.subList(from, to));
             Bundle skuDetails = new Bundle();
             skuDetails.putStringArrayList("productDetailList", curProductIdList);
             try {
