@@ -48,33 +48,33 @@ public class IaaHelper {
     public static String get(int responseCode) {
         boolean isKor = isKorean();
 
-        String toast = "";
+        String message = "";
         switch (responseCode) {
             case ALERT_LOWER_VERSION:
-                toast = isKor ? KO.ALERT_LOWER_VERSION : US.ALERT_LOWER_VERSION;
+                message = isKor ? KO.ALERT_LOWER_VERSION : US.ALERT_LOWER_VERSION;
                 break;
 
             case ALERT_INSTALL_SERVICE_MODULE:
-                toast = isKor ? KO.ALERT_INSTALL_SERVICE_MODULE : US.ALERT_INSTALL_SERVICE_MODULE;
+                message = isKor ? KO.ALERT_INSTALL_SERVICE_MODULE : US.ALERT_INSTALL_SERVICE_MODULE;
                 break;
 
             case MSG_SERVICE_MODULE_DOWNLOADING:
-                toast = isKor ? KO.MSG_SERVICE_MODULE_DOWNLOADING : US.MSG_SERVICE_MODULE_DOWNLOADING;
+                message = isKor ? KO.MSG_SERVICE_MODULE_DOWNLOADING : US.MSG_SERVICE_MODULE_DOWNLOADING;
                 break;
 
             case MSG_SERVICE_MODULE_INSTALLING:
-                toast = isKor ? KO.MSG_SERVICE_MODULE_INSTALLING : US.MSG_SERVICE_MODULE_INSTALLING;
+                message = isKor ? KO.MSG_SERVICE_MODULE_INSTALLING : US.MSG_SERVICE_MODULE_INSTALLING;
                 break;
 
             case MSG_NEED_RETRY_CHECK:
-                toast = isKor ? KO.MSG_NEED_RETRY_CHECK : US.MSG_NEED_RETRY_CHECK;
+                message = isKor ? KO.MSG_NEED_RETRY_CHECK : US.MSG_NEED_RETRY_CHECK;
                 break;
 
             case INSTALL_ERROR:
-                toast = isKor ? KO.INSTALL_ERROR : US.INSTALL_ERROR;
+                message = isKor ? KO.INSTALL_ERROR : US.INSTALL_ERROR;
                 break;
         }
-        return toast;
+        return message;
     }
 
     /**

@@ -745,14 +745,14 @@ public class PurchaseClientImpl extends PurchaseClient {
                 to = listSize;
 
             ArrayList<String> curProductIdList = new ArrayList<>(productIdList.subList(from, to));
-            Bundle skuDetails = new Bundle();
-            skuDetails.putStringArrayList("productDetailList", curProductIdList);
+            Bundle productsBundle = new Bundle();
+            productsBundle.putStringArrayList("productDetailList", curProductIdList);
             try {
                 Bundle bundle = mService.getProductDetailsExtraParams(
                         MAX_IAP_VERSION,
                         mAppContext.getPackageName(),
                         productType,
-                        skuDetails,
+                        productsBundle,
                         extraParams);
 
                 if (bundle == null) {
