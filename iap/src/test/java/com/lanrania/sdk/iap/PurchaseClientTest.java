@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The purchase jobs J5 to J15, through PurchaseClient as an app creates it, against the store stand-in. */
+/** The purchase calls, through PurchaseClient as an app creates it, against the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseClientTest {
     private final ArrayDeque<Object[]> got = new ArrayDeque<>();
